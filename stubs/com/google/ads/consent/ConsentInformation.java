@@ -9,19 +9,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class ConsentInformation {
-    private static ConsentInformation instance;
-
     private final SharedPreferences store;
 
     private ConsentInformation(Context context) {
         store = context.getApplicationContext().getSharedPreferences("consent_stand_in", Context.MODE_PRIVATE);
     }
 
-    public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) {
-            instance = new ConsentInformation(context);
-        }
-        return instance;
+    public static ConsentInformation getInstance(Context context) {
+        return new ConsentInformation(context);
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {

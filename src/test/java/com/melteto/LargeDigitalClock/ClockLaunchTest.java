@@ -23,10 +23,14 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import android.app.AlertDialog;
 
 import java.util.Date;
 
@@ -40,6 +44,7 @@ public class ClockLaunchTest {
 
     @Before
     public void setUp() {
+        ClockLaunch.powerConnectReceiver = null;
         Host.battery(45, 0);
         prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
     }
@@ -240,5 +245,98 @@ public class ClockLaunchTest {
         shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(alarms, filter);
         clock.findViewById(R.id.alarmButton).performClick();
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, shadowOf(clock).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void invalidPreferenceVersionClearsAndClosesWithToast() {
+        prefs.edit().putInt(KEY.prefVersion, 120).putInt(KEY.fontId, 4).commit();
+        ClockLaunch clock = Robolectric.buildActivity(ClockLaunch.class).create().get();
+        assertTrue(clock.isFinishing());
+        assertEquals(Host.app().getString(R.string.invalidPrefErr), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains(KEY.fontId));
+        assertEquals(KEY.VERSION, prefs.getInt(KEY.prefVersion, 0));
+    }
+
+    @Test
+    public void checkPreferenceVersionClearsMigratesOrKeeps() {
+        prefs.edit().putInt(KEY.fontId, 4).commit();
+        assertFalse(ClockLaunch.checkPreferenceVersion(prefs));
+        assertFalse(prefs.contains(KEY.fontId));
+        assertEquals(110, prefs.getInt(KEY.prefVersion, 0));
+
+        prefs.edit().putInt(KEY.prefVersion, 100).putInt(KEY.screenSaverMode, 2).putInt(KEY.fontId, 4).commit();
+        assertFalse(ClockLaunch.checkPreferenceVersion(prefs));
+        assertEquals(3, prefs.getInt(KEY.screenSaverMode, 0));
+        assertEquals(4, prefs.getInt(KEY.fontId, 0));
+        assertEquals(110, prefs.getInt(KEY.prefVersion, 0));
+
+        assertFalse(ClockLaunch.checkPreferenceVersion(prefs));
+        assertEquals(3, prefs.getInt(KEY.screenSaverMode, 0));
+
+        prefs.edit().putInt(KEY.prefVersion, 99).commit();
+        assertTrue(ClockLaunch.checkPreferenceVersion(prefs));
+        assertFalse(prefs.contains(KEY.fontId));
+        assertEquals(110, prefs.getInt(KEY.prefVersion, 0));
+    }
+
+    /** counts the interstitials shown through the app's own listener */
+    static int shown;
+
+    @Test
+    public void consentFormThenInterstitialOnLaterResume() {
+        ActivityController<ClockLaunch> controller = Host.launch();
+        ClockLaunch clock = controller.get();
+        assertNull(clock.interAd);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, form.getListView().getCount());
+        shadowOf(form).clickOnItem(1);
+        assertTrue(clock.hasAdMobExtra);
+        assertEquals("1", clock.adRequest.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
+        assertTrue(clock.interAd.isLoaded());
+
+        shown = 0;
+        clock.interAd.setAdListener(clock.new InterAdListener() {
+            @Override
+            public void onAdClosed() {
+                shown++;
+                super.onAdClosed();
+            }
+        });
+        controller.pause().resume();
+        assertEquals(1, shown);
+        assertTrue(clock.interAd.isLoaded());
+        // a new intent, as from the power receiver, shows none
+        controller.pause().newIntent(new Intent()).resume();
+        assertEquals(1, shown);
+    }
+
+    @Test
+    public void storedConsentSkipsFormAndPersonalizedHasNoExtra() {
+        Host.launch();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.reset();
+        ClockLaunch clock = Host.launch().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(clock.hasAdMobExtra);
+        assertNull(clock.adRequest.getNetworkExtrasBundle(AdMobAdapter.class));
+        assertTrue(clock.interAd.isLoaded());
+    }
+
+    @Test
+    public void closingConsentFormWithoutChoiceLeavesAdsOff() {
+        ClockLaunch clock = Host.launch().get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Host.idleFor(0);
+        assertNull(clock.interAd);
+    }
+
+    @Test
+    public void subMenuIdAndAdMobExtraSurviveRecreation() {
+        ActivityController<ClockLaunch> controller = Host.launch();
+        controller.get().subMenuId = 2;
+        controller.get().hasAdMobExtra = true;
+        controller.recreate();
+        assertEquals(2, controller.get().subMenuId);
+        assertTrue(controller.get().hasAdMobExtra);
     }
 }
