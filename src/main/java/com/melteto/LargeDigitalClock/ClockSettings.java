@@ -112,25 +112,19 @@ public class ClockSettings extends AppCompatActivity {
         showSubMenu(getIntent().getIntExtra(pkgName + ".subMenuId", 0));
     }
 
-    /**
-     * Back and the action bar's up both end here: the sub menu shown last and the ad values go
-     * back to ClockLaunch.onActivityResult.
-     */
-    @Override
-    public void finish() {
-        result.putExtra(pkgName + ".subMenuId", subMenuId);
-        setResult(RESULT_OK, result);
-        super.finish();
-    }
-
     @Override
     public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
 
+    /**
+     * The result is kept up to date, so that leaving by back or the action bar's up hands the sub
+     * menu shown last and the ad values back to ClockLaunch.onActivityResult.
+     */
     void showSubMenu(int id) {
         subMenuId = id;
+        setResult(RESULT_OK, result.putExtra(pkgName + ".subMenuId", subMenuId));
         for (int i = 0; i < SUB_MENU_IDS.length; i++) {
             findViewById(SUB_MENU_IDS[i]).setVisibility(i == id ? View.VISIBLE : View.GONE);
         }
