@@ -80,7 +80,7 @@ final class Clock {
 				String[] fontAssets = context.getResources().getStringArray(R.array.fontFamily);
 				typeface = Typeface.createFromAsset(context.getAssets(), fontAssets[i - 16]);
 			} catch (Resources.NotFoundException ignored) {
-				typeface = Typeface.create(TYPEFACE[index], Typeface.NORMAL);
+				typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 			}
 		}
 		return typeface;

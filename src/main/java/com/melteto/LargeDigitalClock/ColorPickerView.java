@@ -219,9 +219,16 @@ public class ColorPickerView extends View {
     ComposeShader svShader;
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        wheelRadius = 0;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
-        // Geometry is computed only on the first draw, while wheelRadius is still 0. At 320x400
-        // this gives radius 160, ring width 40, square half-size 80, and button radius 30.
+        // Geometry is computed on the first draw after each size change, while wheelRadius is 0.
+        // At 320x400 this gives radius 160, ring width 40, square half-size 80, and button radius
+        // 30.
         if (wheelRadius == 0) {
             int w = getWidth();
             int h = getHeight();

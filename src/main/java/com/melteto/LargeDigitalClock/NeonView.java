@@ -379,7 +379,8 @@ public class NeonView extends View {
         if(value <= 0){
             brightPaint.setMaskFilter(null);
             brightPaint.setColor(mainPaint.getColor());
-            glowPaint.setAlpha(128);
+            if(glowPaint.getMaskFilter() != null)
+                glowPaint.setAlpha(128);
         }
         else {
             // brightPaint has the same color as mainPaint but is lighter

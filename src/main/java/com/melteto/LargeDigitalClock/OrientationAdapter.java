@@ -53,6 +53,8 @@ class OrientationAdapter extends ArrayAdapter<String> {
 
         TextView view = (TextView)super.getDropDownView(position, convertView, parent);
         int drawableSize = view.getLayoutParams().height;
+        // As in getView, a negative layout height is a size mode, so iconSize is used instead.
+        if(drawableSize < 0) drawableSize = iconSize;
         icon.setBounds(0, 0, drawableSize, drawableSize);
         view.setText(item);
         view.setCompoundDrawables(icon, null, null, null);

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -214,6 +215,11 @@ public class ClockSettingsTest {
             assertEquals(settings.getResources().getStringArray(R.array.orientationNames)[i], row.getText().toString());
             assertEquals(icons[i], shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId());
         }
+        // A recycled row whose height is wrap-content still gets an iconSize icon.
+        TextView wrapped = new TextView(settings);
+        wrapped.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView row = (TextView) orientations.getAdapter().getDropDownView(0, wrapped, orientations);
+        assertEquals(settings.getResources().getDimensionPixelSize(R.dimen.iconSize), row.getCompoundDrawables()[0].getBounds().width());
     }
 
     @Test
