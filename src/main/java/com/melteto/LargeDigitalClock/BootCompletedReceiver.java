@@ -17,7 +17,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The power receiver is registered only when the "ACLaunchable" preference is true; when
 		// the preference is absent, nothing is registered.
-		if (prefs.getBoolean("ACLaunchable", false)) {
+		if (prefs.getBoolean(KEY.ACLaunchable, false)) {
 			ClockLaunch.powerConnectReceiver = new PowerConnectReceiver();
 			IntentFilter intentFilter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
 			// Registered on the application context, so it is not tied to this short-lived

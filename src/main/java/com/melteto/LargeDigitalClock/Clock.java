@@ -46,7 +46,7 @@ final class Clock {
 	            	ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,          // 3 - Landscape
 		            ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE}; // 4 - Reverse Landscape
 	static final int[] SAVER_MODE_ICONS = { R.drawable.ic_screen_on, R.drawable.ic_sleep, R.drawable.ic_sun, R.drawable.ic_night };
-	static final String[] SAVER_MODE_KEYS = { "screenOnBrightness", "sleepBrightness", "normalBrightness", "nightBrightness" };
+	static final String[] SAVER_MODE_KEYS = { KEY.screenOnBrightness, KEY.sleepBrightness, KEY.normalBrightness, KEY.nightBrightness };
 
 	static final String[] DATE_FORMAT1 = {"MMMM d", "d MMMM", "MMM d", "d MMM", "M/dd", "dd/M", "M-dd", "dd-M", "M.dd", "dd.M"};
 	static final String[] DATE_FORMAT2 = {"MMMM d", "d MMMM", "MMM d", "d MMM", "M / dd", "dd / M", "M - dd", "dd - M", "M . dd", "dd . M"};

@@ -168,7 +168,7 @@ public class ClockLaunch extends AppCompatActivity {
         handler = new Handler();
         clockRunner = new ClockRunner();
 
-        int clockOrientation = sharedPref.getInt("clockOrientation", 0);
+        int clockOrientation = sharedPref.getInt(KEY.clockOrientation, 0);
         setRequestedOrientation(Clock.SCREEN_ORIENTATIONS[clockOrientation]);
 
         // default screen brightness
@@ -184,7 +184,7 @@ public class ClockLaunch extends AppCompatActivity {
         };
 
         // set up screen onetime screen brightness and screen on flag
-        int screenMode = sharedPref.getInt("screenSaverMode", 0); /* screen On/Off, sleep, normal, night mode */
+        int screenMode = sharedPref.getInt(KEY.screenSaverMode, 0); /* screen On/Off, sleep, normal, night mode */
         float screenSaverBrightness = sharedPref.getFloat(Clock.SAVER_MODE_KEYS[screenMode], defScreenBrightness[screenMode]);
 
         Window window = getWindow();
@@ -499,7 +499,7 @@ public class ClockLaunch extends AppCompatActivity {
                 initAdMob(hasAdMobExtra);
             }
 
-            int clockOrientation = sharedPref.getInt("clockOrientation", 0);
+            int clockOrientation = sharedPref.getInt(KEY.clockOrientation, 0);
             int currentOrientation = getRequestedOrientation();
             int updatedOrientation = Clock.SCREEN_ORIENTATIONS[clockOrientation];
             // The requested orientation is changed only when it differs.
@@ -538,25 +538,25 @@ public class ClockLaunch extends AppCompatActivity {
      * @param p
      */
     void setClockView(SharedPreferences p) {
-        boolean outlineOnly = p.getBoolean("outlineOnly", false);       // outline or on color solid
-        boolean hasSecond = p.getBoolean("hasSecond", true);            // display second
-        boolean hasAMPM = p.getBoolean("hasAMPM", true);                // display AMPM
-        boolean hasDate = p.getBoolean("hasDate", true);                // display date
-        boolean hasWeekday = p.getBoolean("hasWeekday", true);          // weekday "EEE"
-        clockMovable = p.getBoolean("clockMovable", true);              // clock movement
+        boolean outlineOnly = p.getBoolean(KEY.outlineOnly, false);       // outline or on color solid
+        boolean hasSecond = p.getBoolean(KEY.hasSecond, true);            // display second
+        boolean hasAMPM = p.getBoolean(KEY.hasAMPM, true);                // display AMPM
+        boolean hasDate = p.getBoolean(KEY.hasDate, true);                // display date
+        boolean hasWeekday = p.getBoolean(KEY.hasWeekday, true);          // weekday "EEE"
+        clockMovable = p.getBoolean(KEY.clockMovable, true);              // clock movement
 
-        int fontId = p.getInt("fontId", 0);                             // font id
-        int formatId = p.getInt("formatId", 0);                         // date format id
+        int fontId = p.getInt(KEY.fontId, 0);                             // font id
+        int formatId = p.getInt(KEY.formatId, 0);                         // date format id
 
-        float clockSize = p.getFloat("clockSize", 0.67f);               // clock size
-        float dateSize = p.getFloat("dateSize", 0.5f);                  // date size relative to clock size
-        float outlineWidth = p.getFloat("outlineWidth", 0.05f);         // outline width
-        float glowWidth = p.getFloat("glowSpread", 0.50f);              // glow spread
-        float brightness = p.getFloat("brightness", 0.50f);             // brightness for displaying
-        int clockColor = p.getInt("clockColor", Color.WHITE);           // clock color
-        int dateColor = p.getInt("dateColor", Color.WHITE);             // date color
+        float clockSize = p.getFloat(KEY.clockSize, 0.67f);               // clock size
+        float dateSize = p.getFloat(KEY.dateSize, 0.5f);                  // date size relative to clock size
+        float outlineWidth = p.getFloat(KEY.outlineWidth, 0.05f);         // outline width
+        float glowWidth = p.getFloat(KEY.glowSpread, 0.50f);              // glow spread
+        float brightness = p.getFloat(KEY.brightness, 0.50f);             // brightness for displaying
+        int clockColor = p.getInt(KEY.clockColor, Color.WHITE);           // clock color
+        int dateColor = p.getInt(KEY.dateColor, Color.WHITE);             // date color
 
-        int backColor = p.getInt("backColor", Color.BLACK);             // background
+        int backColor = p.getInt(KEY.backColor, Color.BLACK);             // background
 
         // hour and min format
         hrMinFormat = (hasAMPM? "h:mm" : "HH:mm");
@@ -793,10 +793,10 @@ public class ClockLaunch extends AppCompatActivity {
     void showMenuIcons(boolean showIcon, boolean forceShow) {
         // forceShow shows every icon. Otherwise showIcon shows those enabled in preferences.
         // INVISIBLE keeps their layout space.
-        boolean settingShow = (showIcon & sharedPref.getBoolean("hasSettingIcon", true)) | forceShow;
-        boolean alarmShow = (showIcon & sharedPref.getBoolean("hasAlarmIcon", true)) | forceShow;
-        boolean saverShow = (showIcon & sharedPref.getBoolean("hasScreenSaverIcon", true)) | forceShow;
-        boolean batteryShow = (showIcon & sharedPref.getBoolean("hasBatteryIcon", true)) | forceShow;
+        boolean settingShow = (showIcon & sharedPref.getBoolean(KEY.hasSettingIcon, true)) | forceShow;
+        boolean alarmShow = (showIcon & sharedPref.getBoolean(KEY.hasAlarmIcon, true)) | forceShow;
+        boolean saverShow = (showIcon & sharedPref.getBoolean(KEY.hasScreenSaverIcon, true)) | forceShow;
+        boolean batteryShow = (showIcon & sharedPref.getBoolean(KEY.hasBatteryIcon, true)) | forceShow;
 
         findViewById(R.id.settingButton).setVisibility(settingShow ? View.VISIBLE : View.INVISIBLE);
         findViewById(R.id.alarmButton).setVisibility(alarmShow ? View.VISIBLE : View.INVISIBLE);
@@ -870,7 +870,7 @@ public class ClockLaunch extends AppCompatActivity {
             powerConnectReceiver = null;
         }
         // Nothing is registered unless the "ACLaunchable" preference is on, whatever enable says.
-        enable &= sharedPref.getBoolean("ACLaunchable", false);
+        enable &= sharedPref.getBoolean(KEY.ACLaunchable, false);
         if (enable) {
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int plugState = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
@@ -997,7 +997,7 @@ public class ClockLaunch extends AppCompatActivity {
             handler.removeCallbacks(closeMenuRunner);
 
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("screenSaverMode", 0).putFloat("screenOnBrightness", -1.0f)
+            editor.putInt(KEY.screenSaverMode, 0).putFloat(KEY.screenOnBrightness, -1.0f)
                     .apply();
         }
     };
@@ -1008,7 +1008,7 @@ public class ClockLaunch extends AppCompatActivity {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[1]);
             saverButton.setTag(1);
-            float sleepBrightness = sharedPref.getFloat("sleepBrightness", defScreenBrightness[1]);
+            float sleepBrightness = sharedPref.getFloat(KEY.sleepBrightness, defScreenBrightness[1]);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.screenBrightness = sleepBrightness;
@@ -1019,13 +1019,13 @@ public class ClockLaunch extends AppCompatActivity {
 
             SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
             brightenBar.setProgress((int) (sleepBrightness * brightenBar.getMax()));
-            brightenBar.setTag("sleepBrightness");
+            brightenBar.setTag(KEY.sleepBrightness);
             brightenBar.setVisibility(View.VISIBLE);
 
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
 
-            sharedPref.edit().putInt("screenSaverMode", 1).apply();
+            sharedPref.edit().putInt(KEY.screenSaverMode, 1).apply();
         }
     };
 
@@ -1035,7 +1035,7 @@ public class ClockLaunch extends AppCompatActivity {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[2]);
             saverButton.setTag(2);
-            float normalBrightness = sharedPref.getFloat("normalBrightness", defScreenBrightness[2]);
+            float normalBrightness = sharedPref.getFloat(KEY.normalBrightness, defScreenBrightness[2]);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.screenBrightness = normalBrightness;
@@ -1044,13 +1044,13 @@ public class ClockLaunch extends AppCompatActivity {
 
             SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
             brightenBar.setProgress((int) (normalBrightness * brightenBar.getMax()));
-            brightenBar.setTag("normalBrightness");
+            brightenBar.setTag(KEY.normalBrightness);
             brightenBar.setVisibility(View.VISIBLE);
 
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
 
-            sharedPref.edit().putInt("screenSaverMode", 2).apply();
+            sharedPref.edit().putInt(KEY.screenSaverMode, 2).apply();
         }
     };
 
@@ -1060,7 +1060,7 @@ public class ClockLaunch extends AppCompatActivity {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[3]);
             saverButton.setTag(3);
-            float nightBrightness = sharedPref.getFloat("nightBrightness", defScreenBrightness[3]);
+            float nightBrightness = sharedPref.getFloat(KEY.nightBrightness, defScreenBrightness[3]);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.screenBrightness = nightBrightness;
@@ -1069,13 +1069,13 @@ public class ClockLaunch extends AppCompatActivity {
 
             SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
             brightenBar.setProgress((int) (nightBrightness * brightenBar.getMax()));
-            brightenBar.setTag("nightBrightness");
+            brightenBar.setTag(KEY.nightBrightness);
             brightenBar.setVisibility(View.VISIBLE);
 
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
 
-            sharedPref.edit().putInt("screenSaverMode", 3).apply();
+            sharedPref.edit().putInt(KEY.screenSaverMode, 3).apply();
         }
     };
 
@@ -1261,7 +1261,7 @@ public class ClockLaunch extends AppCompatActivity {
                 boolean checked = ((CheckBox) v).isChecked();
                 // The activity is in the foreground here, so the receiver is re-registered for
                 // disconnect right away.
-                activity.sharedPref.edit().putBoolean("ACLaunchable", checked).apply();
+                activity.sharedPref.edit().putBoolean(KEY.ACLaunchable, checked).apply();
                 activity.enablePowerConnectReceiver(checked, Intent.ACTION_POWER_DISCONNECTED);
                 dismiss();
             }
@@ -1286,7 +1286,7 @@ public class ClockLaunch extends AppCompatActivity {
             super.onStart();
             ClockLaunch activity = (ClockLaunch) getActivity();
             SharedPreferences sharedPref = activity.sharedPref;
-            boolean pref_powerConnect = sharedPref.getBoolean("ACLaunchable", false);
+            boolean pref_powerConnect = sharedPref.getBoolean(KEY.ACLaunchable, false);
             CheckBox powerConnectCheckBox = (CheckBox) getDialog().findViewById(R.id.powerConnectCheckbox);
             powerConnectCheckBox.setChecked(pref_powerConnect);
             powerConnectCheckBox.setOnClickListener(powerCheckBoxClicker);
@@ -1387,20 +1387,20 @@ public class ClockLaunch extends AppCompatActivity {
      * @return true for the finish requires
      */
     static boolean checkPreferenceVersion(SharedPreferences sharedPref) {
-        int prefVersion = sharedPref.getInt("prefVersion", 0);
+        int prefVersion = sharedPref.getInt(KEY.prefVersion, 0);
         SharedPreferences.Editor editor = sharedPref.edit();
         switch (prefVersion) {
             case 100:       // keep all value except screenSaverMode
                 // Version 100 mode numbers map to the current modes shifted up by one.
-                int screenSaverMode = 1 + sharedPref.getInt("screenSaverMode", 0);
-                editor.putInt("screenSaverMode", screenSaverMode);
-                editor.putInt("prefVersion", 110).apply();
+                int screenSaverMode = 1 + sharedPref.getInt(KEY.screenSaverMode, 0);
+                editor.putInt(KEY.screenSaverMode, screenSaverMode);
+                editor.putInt(KEY.prefVersion, 110).apply();
                 return false;
             case 0:
                 // SharedPreferences applies clear before the other edits in the same editor, so
                 // the new version stamp survives.
                 editor.clear();
-                editor.putInt("prefVersion", 110).apply();
+                editor.putInt(KEY.prefVersion, 110).apply();
                 return false;
             case 110:
                 return false;
@@ -1408,7 +1408,7 @@ public class ClockLaunch extends AppCompatActivity {
             default:    // no other valid prefVersion
                 // The version is still reset so the next launch starts from cleared defaults.
                 editor.clear();
-                editor.putInt("prefVersion", 110).apply();
+                editor.putInt(KEY.prefVersion, 110).apply();
                 return true;
         }
     }
