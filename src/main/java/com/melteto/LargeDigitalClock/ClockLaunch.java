@@ -180,7 +180,7 @@ public class ClockLaunch extends AppCompatActivity {
                 -1.0f,                                  // screenOn
                 screenBrightness/255.0f,                // sleep
                 screenBrightness/255.0f,                // normal
-                0.05f                                   // night
+                Clock.DEF_NIGHT_BRIGHTNESS               // night
         };
 
         // set up screen onetime screen brightness and screen on flag
@@ -192,7 +192,7 @@ public class ClockLaunch extends AppCompatActivity {
         params.screenBrightness = screenSaverBrightness;
         window.setAttributes(params);
         // sleep mode (1) lets the screen turn off
-        window.addFlags(screenMode == 1? 0:WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        window.addFlags(screenMode == Clock.SAVER_MODE_SLEEP? 0:WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.clock_launch);
 
@@ -538,52 +538,52 @@ public class ClockLaunch extends AppCompatActivity {
      * @param p
      */
     void setClockView(SharedPreferences p) {
-        boolean outlineOnly = p.getBoolean(KEY.outlineOnly, false);       // outline or on color solid
-        boolean hasSecond = p.getBoolean(KEY.hasSecond, true);            // display second
-        boolean hasAMPM = p.getBoolean(KEY.hasAMPM, true);                // display AMPM
-        boolean hasDate = p.getBoolean(KEY.hasDate, true);                // display date
-        boolean hasWeekday = p.getBoolean(KEY.hasWeekday, true);          // weekday "EEE"
-        clockMovable = p.getBoolean(KEY.clockMovable, true);              // clock movement
+        boolean outlineOnly = p.getBoolean(KEY.outlineOnly, false);                  // outline or on color solid
+        boolean hasSecond = p.getBoolean(KEY.hasSecond, true);                       // display second
+        boolean hasAMPM = p.getBoolean(KEY.hasAMPM, true);                           // display AMPM
+        boolean hasDate = p.getBoolean(KEY.hasDate, true);                           // display date
+        boolean hasWeekday = p.getBoolean(KEY.hasWeekday, true);                     // weekday "EEE"
+        clockMovable = p.getBoolean(KEY.clockMovable, true);                         // clock movement
 
-        int fontId = p.getInt(KEY.fontId, 0);                             // font id
-        int formatId = p.getInt(KEY.formatId, 0);                         // date format id
+        int fontId = p.getInt(KEY.fontId, 0);                                        // font id
+        int formatId = p.getInt(KEY.formatId, 0);                                    // date format id
 
-        float clockSize = p.getFloat(KEY.clockSize, 0.67f);               // clock size
-        float dateSize = p.getFloat(KEY.dateSize, 0.5f);                  // date size relative to clock size
-        float outlineWidth = p.getFloat(KEY.outlineWidth, 0.05f);         // outline width
-        float glowWidth = p.getFloat(KEY.glowSpread, 0.50f);              // glow spread
-        float brightness = p.getFloat(KEY.brightness, 0.50f);             // brightness for displaying
-        int clockColor = p.getInt(KEY.clockColor, Color.WHITE);           // clock color
-        int dateColor = p.getInt(KEY.dateColor, Color.WHITE);             // date color
+        float clockSize = p.getFloat(KEY.clockSize, Clock.CLOCK_SIZE_TYP);           // clock size
+        float dateSize = p.getFloat(KEY.dateSize, Clock.DATE_SIZE_TYP);              // date size relative to clock size
+        float outlineWidth = p.getFloat(KEY.outlineWidth, Clock.OUTLINE_WIDTH_TYP);  // outline width
+        float glowWidth = p.getFloat(KEY.glowSpread, Clock.GLOW_SPREAD_TYP);         // glow spread
+        float brightness = p.getFloat(KEY.brightness, Clock.BRIGHTNESS_TYP);         // brightness for displaying
+        int clockColor = p.getInt(KEY.clockColor, Color.WHITE);                      // clock color
+        int dateColor = p.getInt(KEY.dateColor, Color.WHITE);                        // date color
 
-        int backColor = p.getInt(KEY.backColor, Color.BLACK);             // background
+        int backColor = p.getInt(KEY.backColor, Color.BLACK);                        // background
 
         // hour and min format
-        hrMinFormat = (hasAMPM? "h:mm" : "HH:mm");
+        hrMinFormat = (hasAMPM? Clock.HR12MIN_FORMAT : Clock.HR24MIN_FORMAT);
 
         // second field
-        secondFormat = "ss";
+        secondFormat = Clock.SECOND_FORMAT;
 
         // AM or PM
-        AMPMFormat = "aa";
+        AMPMFormat = Clock.AMPM_FORMAT;
 
         // date field
         dateFormat0 = Clock.DATE_FORMATS[fontId][formatId];
         // dateFormat0 is kept even when the date is off, because the full-date display during the
         // menu still uses it.
         dateFormat = (hasDate? dateFormat0: "");
-        weekdayFormat = (hasWeekday? "EEE" : "");
+        weekdayFormat = (hasWeekday? Clock.WEEKDAY_FORMAT : "");
 
         // reference text size
         float textSize = CLOCK_FONT_SIZES.getFloat(fontId, 0.5f)*displayWidth;
 
-        int clockModeFlag = (outlineOnly? 1:2);                     // mode for outline only or filled color
+        int clockModeFlag = (outlineOnly? NeonView.OUTLINE : NeonView.FILL);  // mode for outline only or filled color
         // These arrays are indexed in neonViews order: hrMin, second, AMPM, date.
         float[] splineArray = {                 // time and date text sizes
                 textSize*clockSize,             // hrMin
-                textSize*clockSize*0.33f,       // second
-                textSize*clockSize*0.30f,       // AMPM
-                textSize*dateSize*0.33f,        // date
+                textSize*clockSize*Clock.SECOND_SIZE_RATIO,  // second
+                textSize*clockSize*Clock.AMPM_SIZE_RATIO,    // AMPM
+                textSize*dateSize*Clock.DATE_MAX_SIZE_RATIO, // date
         };
         int[] colorArray = {
                 clockColor,                     // hrMin
@@ -619,16 +619,16 @@ public class ClockLaunch extends AppCompatActivity {
         secondView.createTextBox(secondTemplate);
 
         RectF hrMinBox = hrMinView.getTextRectf();
-        timePosition.x = displayWidth*0.5f;
+        timePosition.x = displayWidth*Clock.CLOCK_POS_X;
         // The clock is centered horizontally, and its y is half a hr:mm box height below the
         // screen middle.
-        timePosition.y = displayHeight*0.5f + hrMinBox.height()*0.5f;
+        timePosition.y = displayHeight*Clock.CLOCK_POS_Y + hrMinBox.height()*0.5f;
 
         // position for date view
         datePosition.x = timePosition.x;
         // set initial movement direction
-        timeMove.x = hrMinBox.height() * 0.2f * (Math.random() < 0.5 ? -1 : 1);
-        timeMove.y = hrMinBox.height() * 0.2f;
+        timeMove.x = hrMinBox.height() * Clock.CLOCK_MOVE_STEP * (Math.random() < 0.5 ? -1 : 1);
+        timeMove.y = hrMinBox.height() * Clock.CLOCK_MOVE_STEP;
         dateMove.x = timeMove.x;
     }
 
@@ -700,10 +700,10 @@ public class ClockLaunch extends AppCompatActivity {
      * @param fullDate true to show weekday and date regardless of settings
      */
     void displayDate(Date date, PointF datePosition, boolean fullDate) {
-        String separator = (!weekdayFormat.isEmpty() & !dateFormat.isEmpty() ? ",  " : "");
+        String separator = (!weekdayFormat.isEmpty() & !dateFormat.isEmpty() ? Clock.DATE_SEPARATOR : "");
         // fullDate always shows the weekday and the configured date format, even when either is
         // switched off in settings. It is used while the menu is shown.
-        String dateFormatString = fullDate ? ("EEE,  " + dateFormat0) : (weekdayFormat + separator + dateFormat);
+        String dateFormatString = fullDate ? (Clock.WEEKDAY_FORMAT + Clock.DATE_SEPARATOR + dateFormat0) : (weekdayFormat + separator + dateFormat);
         // With both weekday and date off, and not a full date, the date view is hidden.
         if (dateFormatString.isEmpty()) {
             dateView.setDisplayOption(false);
@@ -920,7 +920,7 @@ public class ClockLaunch extends AppCompatActivity {
             v.setVisibility(View.VISIBLE);  // display screen saver button
             // The saver button's tag holds the current mode index 0–3.
             int saverMode = (int) v.getTag();
-            if (saverMode != 0) {           // no brightness bar for screen on mode
+            if (saverMode != Clock.SAVER_MODE_SCREEN_ON) {  // no brightness bar for screen on mode
                 float saverBrightness = sharedPref.getFloat(Clock.SAVER_MODE_KEYS[saverMode],
                         defScreenBrightness[saverMode]);
                 SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
@@ -984,8 +984,8 @@ public class ClockLaunch extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
-            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[0]);
-            saverButton.setTag(0);
+            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_SCREEN_ON]);
+            saverButton.setTag(Clock.SAVER_MODE_SCREEN_ON);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             // -1 hands brightness back to the system setting.
@@ -997,7 +997,7 @@ public class ClockLaunch extends AppCompatActivity {
             handler.removeCallbacks(closeMenuRunner);
 
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt(KEY.screenSaverMode, 0).putFloat(KEY.screenOnBrightness, -1.0f)
+            editor.putInt(KEY.screenSaverMode, Clock.SAVER_MODE_SCREEN_ON).putFloat(KEY.screenOnBrightness, -1.0f)
                     .apply();
         }
     };
@@ -1006,9 +1006,9 @@ public class ClockLaunch extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
-            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[1]);
-            saverButton.setTag(1);
-            float sleepBrightness = sharedPref.getFloat(KEY.sleepBrightness, defScreenBrightness[1]);
+            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_SLEEP]);
+            saverButton.setTag(Clock.SAVER_MODE_SLEEP);
+            float sleepBrightness = sharedPref.getFloat(KEY.sleepBrightness, defScreenBrightness[Clock.SAVER_MODE_SLEEP]);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.screenBrightness = sleepBrightness;
@@ -1025,7 +1025,7 @@ public class ClockLaunch extends AppCompatActivity {
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
 
-            sharedPref.edit().putInt(KEY.screenSaverMode, 1).apply();
+            sharedPref.edit().putInt(KEY.screenSaverMode, Clock.SAVER_MODE_SLEEP).apply();
         }
     };
 
@@ -1033,9 +1033,9 @@ public class ClockLaunch extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
-            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[2]);
-            saverButton.setTag(2);
-            float normalBrightness = sharedPref.getFloat(KEY.normalBrightness, defScreenBrightness[2]);
+            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_NORMAL]);
+            saverButton.setTag(Clock.SAVER_MODE_NORMAL);
+            float normalBrightness = sharedPref.getFloat(KEY.normalBrightness, defScreenBrightness[Clock.SAVER_MODE_NORMAL]);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.screenBrightness = normalBrightness;
@@ -1050,7 +1050,7 @@ public class ClockLaunch extends AppCompatActivity {
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
 
-            sharedPref.edit().putInt(KEY.screenSaverMode, 2).apply();
+            sharedPref.edit().putInt(KEY.screenSaverMode, Clock.SAVER_MODE_NORMAL).apply();
         }
     };
 
@@ -1058,9 +1058,9 @@ public class ClockLaunch extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
-            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[3]);
-            saverButton.setTag(3);
-            float nightBrightness = sharedPref.getFloat(KEY.nightBrightness, defScreenBrightness[3]);
+            saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_NIGHT]);
+            saverButton.setTag(Clock.SAVER_MODE_NIGHT);
+            float nightBrightness = sharedPref.getFloat(KEY.nightBrightness, defScreenBrightness[Clock.SAVER_MODE_NIGHT]);
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             params.screenBrightness = nightBrightness;
@@ -1075,7 +1075,7 @@ public class ClockLaunch extends AppCompatActivity {
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
 
-            sharedPref.edit().putInt(KEY.screenSaverMode, 3).apply();
+            sharedPref.edit().putInt(KEY.screenSaverMode, Clock.SAVER_MODE_NIGHT).apply();
         }
     };
 
@@ -1394,21 +1394,21 @@ public class ClockLaunch extends AppCompatActivity {
                 // Version 100 mode numbers map to the current modes shifted up by one.
                 int screenSaverMode = 1 + sharedPref.getInt(KEY.screenSaverMode, 0);
                 editor.putInt(KEY.screenSaverMode, screenSaverMode);
-                editor.putInt(KEY.prefVersion, 110).apply();
+                editor.putInt(KEY.prefVersion, KEY.VERSION).apply();
                 return false;
             case 0:
                 // SharedPreferences applies clear before the other edits in the same editor, so
                 // the new version stamp survives.
                 editor.clear();
-                editor.putInt(KEY.prefVersion, 110).apply();
+                editor.putInt(KEY.prefVersion, KEY.VERSION).apply();
                 return false;
-            case 110:
+            case KEY.VERSION:
                 return false;
 
             default:    // no other valid prefVersion
                 // The version is still reset so the next launch starts from cleared defaults.
                 editor.clear();
-                editor.putInt(KEY.prefVersion, 110).apply();
+                editor.putInt(KEY.prefVersion, KEY.VERSION).apply();
                 return true;
         }
     }
