@@ -124,7 +124,7 @@ public class ClockLaunch extends AppCompatActivity {
     // consent information update listener
     ConsentInfoUpdateListener consentInfoUpdater;
     // consent form listener
-    ConsentFormListener consentFormer;
+    ConsentFormListener consentFormListener;
 
     // consent asking form
     ConsentForm form;
@@ -396,7 +396,7 @@ public class ClockLaunch extends AppCompatActivity {
             privacyUrl = new URL(getResources().getString(R.string.url_privacy_policy));
         } catch (MalformedURLException e) {
         }
-        consentFormer = new ConsentFormListener() {
+        consentFormListener = new ConsentFormListener() {
             @Override
             public void onConsentFormLoaded() {
                 super.onConsentFormLoaded();
@@ -430,7 +430,7 @@ public class ClockLaunch extends AppCompatActivity {
         };
 
         form = new ConsentForm.Builder(context, privacyUrl)
-                .withListener(consentFormer)
+                .withListener(consentFormListener)
                 .withPersonalizedAdsOption()
                 .withNonPersonalizedAdsOption()
                 .build();
@@ -551,7 +551,7 @@ public class ClockLaunch extends AppCompatActivity {
         float clockSize = p.getFloat(KEY.clockSize, Clock.CLOCK_SIZE_TYP);           // clock size
         float dateSize = p.getFloat(KEY.dateSize, Clock.DATE_SIZE_TYP);              // date size relative to clock size
         float outlineWidth = p.getFloat(KEY.outlineWidth, Clock.OUTLINE_WIDTH_TYP);  // outline width
-        float glowWidth = p.getFloat(KEY.glowSpread, Clock.GLOW_SPREAD_TYP);         // glow spread
+        float glowSpread = p.getFloat(KEY.glowSpread, Clock.GLOW_SPREAD_TYP);        // glow spread
         float brightness = p.getFloat(KEY.brightness, Clock.BRIGHTNESS_TYP);         // brightness for displaying
         int clockColor = p.getInt(KEY.clockColor, Color.WHITE);                      // clock color
         int dateColor = p.getInt(KEY.dateColor, Color.WHITE);                        // date color
@@ -579,7 +579,7 @@ public class ClockLaunch extends AppCompatActivity {
 
         int clockModeFlag = (outlineOnly? NeonView.OUTLINE : NeonView.FILL);  // mode for outline only or filled color
         // These arrays are indexed in neonViews order: hrMin, second, AMPM, date.
-        float[] splineArray = {                 // time and date text sizes
+        float[] sizeArray = {                   // time and date text sizes
                 textSize*clockSize,             // hrMin
                 textSize*clockSize*Clock.SECOND_SIZE_RATIO,  // second
                 textSize*clockSize*Clock.AMPM_SIZE_RATIO,    // AMPM
@@ -603,9 +603,9 @@ public class ClockLaunch extends AppCompatActivity {
             neonViews[i].setTypeface(typeface);
             neonViews[i].setDrawMode(clockModeFlag);
             neonViews[i].setMainColor(colorArray[i]);
-            neonViews[i].setTextSize(splineArray[i]);
+            neonViews[i].setTextSize(sizeArray[i]);
             neonViews[i].setOutlineWidth(outlineWidth);
-            neonViews[i].setGlowSpread(glowWidth);
+            neonViews[i].setGlowSpread(glowSpread);
             neonViews[i].setBrightness(brightness);
         }
         clockView.setBackgroundColor(backColor);
@@ -923,12 +923,12 @@ public class ClockLaunch extends AppCompatActivity {
             if (saverMode != Clock.SAVER_MODE_SCREEN_ON) {  // no brightness bar for screen on mode
                 float saverBrightness = sharedPref.getFloat(Clock.SAVER_MODE_KEYS[saverMode],
                         defScreenBrightness[saverMode]);
-                SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
+                SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
                 // Progress is brightness times max, so 0.5 on a max of 100 gives 50.
-                brightenBar.setProgress((int) (saverBrightness * brightenBar.getMax()));
+                brightnessBar.setProgress((int) (saverBrightness * brightnessBar.getMax()));
                 // The bar's tag is the preference key that onStopTrackingTouch writes to.
-                brightenBar.setTag(Clock.SAVER_MODE_KEYS[saverMode]);
-                brightenBar.setVisibility(View.VISIBLE);
+                brightnessBar.setTag(Clock.SAVER_MODE_KEYS[saverMode]);
+                brightnessBar.setVisibility(View.VISIBLE);
             }
             findViewById(R.id.saverModeLayout).setVisibility(View.VISIBLE);
 
@@ -1017,10 +1017,10 @@ public class ClockLaunch extends AppCompatActivity {
             // isScreenOn.
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
-            brightenBar.setProgress((int) (sleepBrightness * brightenBar.getMax()));
-            brightenBar.setTag(KEY.sleepBrightness);
-            brightenBar.setVisibility(View.VISIBLE);
+            SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+            brightnessBar.setProgress((int) (sleepBrightness * brightnessBar.getMax()));
+            brightnessBar.setTag(KEY.sleepBrightness);
+            brightnessBar.setVisibility(View.VISIBLE);
 
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
@@ -1042,10 +1042,10 @@ public class ClockLaunch extends AppCompatActivity {
             window.setAttributes(params);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
-            brightenBar.setProgress((int) (normalBrightness * brightenBar.getMax()));
-            brightenBar.setTag(KEY.normalBrightness);
-            brightenBar.setVisibility(View.VISIBLE);
+            SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+            brightnessBar.setProgress((int) (normalBrightness * brightnessBar.getMax()));
+            brightnessBar.setTag(KEY.normalBrightness);
+            brightnessBar.setVisibility(View.VISIBLE);
 
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);
@@ -1067,10 +1067,10 @@ public class ClockLaunch extends AppCompatActivity {
             window.setAttributes(params);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            SeekBar brightenBar = (SeekBar) findViewById(R.id.brightnessBar);
-            brightenBar.setProgress((int) (nightBrightness * brightenBar.getMax()));
-            brightenBar.setTag(KEY.nightBrightness);
-            brightenBar.setVisibility(View.VISIBLE);
+            SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+            brightnessBar.setProgress((int) (nightBrightness * brightnessBar.getMax()));
+            brightnessBar.setTag(KEY.nightBrightness);
+            brightnessBar.setVisibility(View.VISIBLE);
 
             handler.removeCallbacks(closeMenuRunner);
             handler.postDelayed(closeMenuRunner, MENU_CLOSE_DELAY);

@@ -165,16 +165,16 @@ public class ColorPickerView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // True for EXACTLY specs; that side is never adjusted, and only the other side shrinks
         // toward the 1.25 ratio.
-        boolean wWrapped = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY;
-        boolean hWrapped = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
+        boolean wExact = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY;
+        boolean hExact = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY;
 
         int width = MeasureLength(widthMeasureSpec, maxViewWidth);
         int height = MeasureLength(heightMeasureSpec, maxViewHeight);
         float aspectRatio = (float)height / (float)width;
         // For example, 320x500 under AT_MOST gives a ratio of 1.5625, so the height becomes 400.
-        if (aspectRatio > ASPECT_RATIO && !hWrapped) {
+        if (aspectRatio > ASPECT_RATIO && !hExact) {
             height = (int)((float)width * ASPECT_RATIO);
-        } else if (aspectRatio < ASPECT_RATIO && !wWrapped) {
+        } else if (aspectRatio < ASPECT_RATIO && !wExact) {
             width = (int)((float)height / ASPECT_RATIO);
         }
         setMeasuredDimension(width, height);
