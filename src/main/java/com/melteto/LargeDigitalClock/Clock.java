@@ -73,8 +73,7 @@ final class Clock {
 		// indexes load a fontFamily asset at i - 16, where bold and italic shift the asset entry
 		// instead of styling it. For example, index 5 with bold gives entry 5.
 		if (i < 16) {
-			int j = FONT_STYLES[i & 3];
-			typeface = Typeface.create(TYPEFACE[index], j);
+			typeface = Typeface.create(TYPEFACE[index], FONT_STYLES[i & 3]);
 		} else {
 			try {
 				String[] fontAssets = context.getResources().getStringArray(R.array.fontFamily);

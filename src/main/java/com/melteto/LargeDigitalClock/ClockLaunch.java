@@ -196,13 +196,13 @@ public class ClockLaunch extends AppCompatActivity {
 
         setContentView(R.layout.clock_launch);
 
-        clockView = (ClockView) findViewById(R.id.clockView);
+        clockView = findViewById(R.id.clockView);
         findViewById(R.id.clockLayout).setOnClickListener(clockClicker);
 
         findViewById(R.id.settingButton).setOnClickListener(settingClicker);
         findViewById(R.id.alarmButton).setOnClickListener(alarmClicker);
 
-        ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
+        ImageButton saverButton = findViewById(R.id.screenSaverButton);
         saverButton.setTag(screenMode);
         saverButton.setImageResource(Clock.SAVER_MODE_ICONS[screenMode]);
         saverButton.setOnClickListener(screenSaverClicker);
@@ -214,7 +214,7 @@ public class ClockLaunch extends AppCompatActivity {
         findViewById(R.id.normalModeButton).setOnClickListener(normalClicker);
         findViewById(R.id.nightModeButton).setOnClickListener(nightClicker);
 
-        SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+        SeekBar brightnessBar = findViewById(R.id.brightnessBar);
         brightnessBar.setOnSeekBarChangeListener(brightnessChanger);
 
         initClockView();
@@ -234,8 +234,6 @@ public class ClockLaunch extends AppCompatActivity {
      */
     @Override
     public void onNewIntent(Intent intent){
-        // Only the unplug extra affects behavior here.
-        intent.getBooleanExtra(pkgName + ".powerPlugged", false);
         boolean poweroffquit = intent.getBooleanExtra(pkgName + ".powerUnplugged", false);
 
         // Cleared so the resume that follows a new intent does not show an interstitial.
@@ -315,8 +313,7 @@ public class ClockLaunch extends AppCompatActivity {
     protected void onPause() {
         // An ad is preloaded on pause so one may be ready by the next resume, but not when the
         // activity is finishing.
-        final boolean finishing = isFinishing();
-        if (!finishing) {
+        if (!isFinishing()) {
             if (interAd != null && !interAd.isLoaded() && !interAd.isLoading()) {
                 interAd.loadAd(adRequest);
             }
@@ -832,7 +829,7 @@ public class ClockLaunch extends AppCompatActivity {
             boolean nullCheck = level == -1 || scale == -1 || scale == 0;
             int percentage = (nullCheck ? -1 : (int)(100 * batteryLevel / (float)batteryScale));
             String percent = (percentage >= 0? (String.valueOf(percentage) + "%") : "??");
-            TextView batteryButton = (TextView) findViewById(R.id.batteryButton);
+            TextView batteryButton = findViewById(R.id.batteryButton);
             batteryButton.setText(percent);
         }
         // Only changed parts are refreshed. batteryPlug starts at -2, which EXTRA_PLUGGED never
@@ -846,10 +843,10 @@ public class ClockLaunch extends AppCompatActivity {
                 powerConnectReceiver.plugSource = plugged;
             }
             int iconId = (acCharge | usbCharge)? R.drawable.ic_battery_flash : R.drawable.ic_battery;
-            int iconSize = (int) getResources().getDimensionPixelSize(R.dimen.buttonHeight);
+            int iconSize = getResources().getDimensionPixelSize(R.dimen.buttonHeight);
             Drawable batteryIcon = getResources().getDrawable(iconId);
             batteryIcon.setBounds(0, 0, iconSize, iconSize);
-            TextView batteryButton = (TextView) findViewById(R.id.batteryButton);
+            TextView batteryButton = findViewById(R.id.batteryButton);
             batteryButton.setCompoundDrawables(null, null, batteryIcon, null);
         }
     }
@@ -923,7 +920,7 @@ public class ClockLaunch extends AppCompatActivity {
             if (saverMode != Clock.SAVER_MODE_SCREEN_ON) {  // no brightness bar for screen on mode
                 float saverBrightness = sharedPref.getFloat(Clock.SAVER_MODE_KEYS[saverMode],
                         defScreenBrightness[saverMode]);
-                SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+                SeekBar brightnessBar = findViewById(R.id.brightnessBar);
                 // Progress is brightness times max, so 0.5 on a max of 100 gives 50.
                 brightnessBar.setProgress((int) (saverBrightness * brightnessBar.getMax()));
                 // The bar's tag is the preference key that onStopTrackingTouch writes to.
@@ -956,7 +953,7 @@ public class ClockLaunch extends AppCompatActivity {
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             // Brightness is applied live while dragging but stored only when the drag ends.
-            float newScreenBrightness = (float) i / (float) (seekBar.getMax());
+            float newScreenBrightness = (float) i / seekBar.getMax();
             WindowManager.LayoutParams newScreenParam = getWindow().getAttributes();
             newScreenParam.screenBrightness = newScreenBrightness;
             getWindow().setAttributes(newScreenParam);
@@ -983,7 +980,7 @@ public class ClockLaunch extends AppCompatActivity {
     View.OnClickListener screenOnClicker = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
+            ImageButton saverButton = findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_SCREEN_ON]);
             saverButton.setTag(Clock.SAVER_MODE_SCREEN_ON);
             Window window = getWindow();
@@ -1005,7 +1002,7 @@ public class ClockLaunch extends AppCompatActivity {
     View.OnClickListener sleepClicker = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
+            ImageButton saverButton = findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_SLEEP]);
             saverButton.setTag(Clock.SAVER_MODE_SLEEP);
             float sleepBrightness = sharedPref.getFloat(KEY.sleepBrightness, defScreenBrightness[Clock.SAVER_MODE_SLEEP]);
@@ -1017,7 +1014,7 @@ public class ClockLaunch extends AppCompatActivity {
             // isScreenOn.
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+            SeekBar brightnessBar = findViewById(R.id.brightnessBar);
             brightnessBar.setProgress((int) (sleepBrightness * brightnessBar.getMax()));
             brightnessBar.setTag(KEY.sleepBrightness);
             brightnessBar.setVisibility(View.VISIBLE);
@@ -1032,7 +1029,7 @@ public class ClockLaunch extends AppCompatActivity {
     View.OnClickListener normalClicker = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
+            ImageButton saverButton = findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_NORMAL]);
             saverButton.setTag(Clock.SAVER_MODE_NORMAL);
             float normalBrightness = sharedPref.getFloat(KEY.normalBrightness, defScreenBrightness[Clock.SAVER_MODE_NORMAL]);
@@ -1042,7 +1039,7 @@ public class ClockLaunch extends AppCompatActivity {
             window.setAttributes(params);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+            SeekBar brightnessBar = findViewById(R.id.brightnessBar);
             brightnessBar.setProgress((int) (normalBrightness * brightnessBar.getMax()));
             brightnessBar.setTag(KEY.normalBrightness);
             brightnessBar.setVisibility(View.VISIBLE);
@@ -1057,7 +1054,7 @@ public class ClockLaunch extends AppCompatActivity {
     View.OnClickListener nightClicker = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ImageButton saverButton = (ImageButton) findViewById(R.id.screenSaverButton);
+            ImageButton saverButton = findViewById(R.id.screenSaverButton);
             saverButton.setImageResource(Clock.SAVER_MODE_ICONS[Clock.SAVER_MODE_NIGHT]);
             saverButton.setTag(Clock.SAVER_MODE_NIGHT);
             float nightBrightness = sharedPref.getFloat(KEY.nightBrightness, defScreenBrightness[Clock.SAVER_MODE_NIGHT]);
@@ -1067,7 +1064,7 @@ public class ClockLaunch extends AppCompatActivity {
             window.setAttributes(params);
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            SeekBar brightnessBar = (SeekBar) findViewById(R.id.brightnessBar);
+            SeekBar brightnessBar = findViewById(R.id.brightnessBar);
             brightnessBar.setProgress((int) (nightBrightness * brightnessBar.getMax()));
             brightnessBar.setTag(KEY.nightBrightness);
             brightnessBar.setVisibility(View.VISIBLE);
@@ -1287,7 +1284,7 @@ public class ClockLaunch extends AppCompatActivity {
             ClockLaunch activity = (ClockLaunch) getActivity();
             SharedPreferences sharedPref = activity.sharedPref;
             boolean pref_powerConnect = sharedPref.getBoolean(KEY.ACLaunchable, false);
-            CheckBox powerConnectCheckBox = (CheckBox) getDialog().findViewById(R.id.powerConnectCheckbox);
+            CheckBox powerConnectCheckBox = getDialog().findViewById(R.id.powerConnectCheckbox);
             powerConnectCheckBox.setChecked(pref_powerConnect);
             powerConnectCheckBox.setOnClickListener(powerCheckBoxClicker);
         }

@@ -76,19 +76,19 @@ public class ClockSettings extends AppCompatActivity {
             button.setOnClickListener(subMenuClicker);
         }
         for (int i = 0; i < CHECK_IDS.length; i++) {
-            CheckBox checkBox = (CheckBox) findViewById(CHECK_IDS[i]);
+            CheckBox checkBox = findViewById(CHECK_IDS[i]);
             checkBox.setChecked(sharedPref.getBoolean(CHECK_KEYS[i], CHECK_IDS[i] != R.id.outlineOnly));
             checkBox.setTag(CHECK_KEYS[i]);
             checkBox.setOnCheckedChangeListener(checkChanger);
         }
         for (int i = 0; i < SEEK_IDS.length; i++) {
-            SeekBar seekBar = (SeekBar) findViewById(SEEK_IDS[i]);
+            SeekBar seekBar = findViewById(SEEK_IDS[i]);
             seekBar.setProgress((int) (sharedPref.getFloat(SEEK_KEYS[i], SEEK_DEFAULTS[i]) * seekBar.getMax()));
             seekBar.setTag(SEEK_KEYS[i]);
             seekBar.setOnSeekBarChangeListener(seekChanger);
         }
         for (int i = 0; i < COLOR_IDS.length; i++) {
-            TextView colorRow = (TextView) findViewById(COLOR_IDS[i]);
+            TextView colorRow = findViewById(COLOR_IDS[i]);
             colorRow.setTag(i);
             showColor(colorRow, sharedPref.getInt(COLOR_KEYS[i], COLOR_DEFAULTS[i]));
             colorRow.setOnClickListener(colorClicker);

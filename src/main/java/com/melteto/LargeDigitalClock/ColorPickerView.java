@@ -30,7 +30,7 @@ public class ColorPickerView extends View {
     private static final int MAX_WIDTH = 320;
     private static final int MAX_HEIGHT = 400;
 
-    private static final float ASPECT_RATIO = (float)MAX_HEIGHT / (float)MAX_WIDTH;
+    private static final float ASPECT_RATIO = (float)MAX_HEIGHT / MAX_WIDTH;
 
     private static final float PI = (float)StrictMath.PI;
 
@@ -170,12 +170,12 @@ public class ColorPickerView extends View {
 
         int width = MeasureLength(widthMeasureSpec, maxViewWidth);
         int height = MeasureLength(heightMeasureSpec, maxViewHeight);
-        float aspectRatio = (float)height / (float)width;
+        float aspectRatio = (float)height / width;
         // For example, 320x500 under AT_MOST gives a ratio of 1.5625, so the height becomes 400.
         if (aspectRatio > ASPECT_RATIO && !hExact) {
-            height = (int)((float)width * ASPECT_RATIO);
+            height = (int)(width * ASPECT_RATIO);
         } else if (aspectRatio < ASPECT_RATIO && !wExact) {
-            width = (int)((float)height / ASPECT_RATIO);
+            width = (int)(height / ASPECT_RATIO);
         }
         setMeasuredDimension(width, height);
     }
@@ -232,20 +232,20 @@ public class ColorPickerView extends View {
         if (wheelRadius == 0) {
             int w = getWidth();
             int h = getHeight();
-            if ((float)h >= (float)w * ASPECT_RATIO)
-                wheelRadius = (float)w / 2.0f;
+            if (h >= w * ASPECT_RATIO)
+                wheelRadius = w / 2.0f;
             else
-                wheelRadius = (float)h / ASPECT_RATIO / 2.0f;
+                wheelRadius = h / ASPECT_RATIO / 2.0f;
             btnRadius = wheelRadius * 3 / 16;
             ringWidth = wheelRadius / 4;
             ringRadius = wheelRadius - ringWidth / 2.0f;
             svSize = wheelRadius / 2.0f;
             svRadius = svSize / 10.0f;
 
-            wheelCenterX = (float)w / 2.0f;
+            wheelCenterX = w / 2.0f;
             // The wheel is shifted down by radius/4 so the button fits above it. At 320x400 the
             // center is at y 240, and the button center is at 240 - 160 - 45 = 35.
-            wheelCenterY = (float)h / 2.0f + wheelRadius * 1 / 4;
+            wheelCenterY = h / 2.0f + wheelRadius * 1 / 4;
 
             ringRectf.set(-ringRadius, -ringRadius, ringRadius, ringRadius);
             svRectf.set(-svSize, -svSize, svSize, svSize);
