@@ -71,7 +71,7 @@ public class NeonView extends View {
     int drawMode;
     boolean isDisplayed;
 
-    // property of the mInstance
+    // property of the drawn text
     // typeface/text: reset size         position/position and angle: update
     Typeface typeface;
     float textPosX, textPosY;
