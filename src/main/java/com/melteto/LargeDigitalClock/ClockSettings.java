@@ -95,16 +95,16 @@ public class ClockSettings extends AppCompatActivity {
         }
 
         int fontId = sharedPref.getInt(KEY.fontId, 0);
-        Spinner fontSpinner = (Spinner) findViewById(R.id.fontSpinner);
+        Spinner fontSpinner = findViewById(R.id.fontSpinner);
         fontSpinner.setAdapter(new FontAdapter(this, getResources().getStringArray(R.array.fontNames), fontId));
         fontSpinner.setSelection(fontId);
         fontSpinner.setOnItemSelectedListener(itemSelector);
 
-        formatSpinner = (Spinner) findViewById(R.id.formatSpinner);
+        formatSpinner = findViewById(R.id.formatSpinner);
         setFormatAdapter(fontId);
         formatSpinner.setOnItemSelectedListener(itemSelector);
 
-        Spinner orientationSpinner = (Spinner) findViewById(R.id.orientationSpinner);
+        Spinner orientationSpinner = findViewById(R.id.orientationSpinner);
         orientationSpinner.setAdapter(new OrientationAdapter(this, getResources().getStringArray(R.array.orientationNames)));
         orientationSpinner.setSelection(sharedPref.getInt(KEY.clockOrientation, 0));
         orientationSpinner.setOnItemSelectedListener(itemSelector);
